@@ -180,10 +180,11 @@ public class Database
           return null;
         case "executeQuery":
           double [] p = ((STRUCT)binds.get("inp")).getPoints();
+          double xmin = (Double)binds.get("xmin"), xmax = (Double)binds.get("xmax");
+          double ymin = (Double)binds.get("ymin"), ymax = (Double)binds.get("ymax");
           List<double []> rows = new ArrayList<>();
           for (int i = 0; i + 2 < p.length; i += 3)
-            if ((p[i] >= (Double)binds.get("xmin")) && (p[i] <= (Double)binds.get("xmax")) &&
-                (p[i+1] >= (Double)binds.get("ymin")) && (p[i+1] <= (Double)binds.get("ymax")))
+            if ((p[i] >= xmin) && (p[i] <= xmax) && (p[i+1] >= ymin) && (p[i+1] <= ymax))
               rows.add(new double [] {p[i], p[i+1], p[i+2]});
 
           int [] at = {-1};
