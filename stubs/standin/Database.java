@@ -124,6 +124,8 @@ public class Database
           return proxy(Statement.class, (m, x) -> {
             if (m.equals("executeQuery"))
               return blockQuery((String)x[0]);
+            if (m.equals("close"))
+              return null;
             throw unsupported(m);
           });
     }
@@ -177,6 +179,8 @@ public class Database
         case "setLong":
         case "setDouble":
           binds.put(names.get((Integer)a[0] - 1), a[1]);
+          return null;
+        case "close":
           return null;
         case "executeQuery":
           double [] p = ((STRUCT)binds.get("inp")).getPoints();

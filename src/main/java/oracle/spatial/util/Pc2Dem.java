@@ -81,154 +81,172 @@ public class Pc2Dem
     OraclePreparedStatement qryPntClcl = 
       (OraclePreparedStatement)conn.prepareStatement( sql.toString() );
 
-    sql = new StringBuffer();
-    sql.append( "select\n" );
-    sql.append( "  rowblocknumber,\n" );
-    sql.append( "  columnblocknumber,\n" );
-    sql.append( "  rasterblock\n" );
-    sql.append( "from\n" );
-    // Only the table name is quoted; the raster id goes in as a numeric literal.
-    sql.append( "  " + Util.enquoteTableName( conn, rdtTableName ) + "\n" );
-    sql.append( "where\n" );
-    sql.append( "  rasterid = " + srdRdtId + " and\n" );
-    sql.append( "  pyramidlevel = 0\n" );
-    sql.append( "order by\n" );
-    sql.append( "  rowblocknumber,\n" );
-    sql.append( "  columnblocknumber" );
+    Statement stInsert = null;
 
-    // A scroll-sensitive, updatable cursor lets each block's BLOB be replaced in place through
-    // updateRow.
-    Statement stInsert = conn.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE,
-                                               ResultSet.CONCUR_UPDATABLE        );
-    
-    ResultSet rsPixels = stInsert.executeQuery( sql.toString() );
-
-    // Binding is by position in order of appearance: :inp 1, :srid 2, :xmin 3, :ymin 4, :xmax 5,
-    // :ymax 6. The cloud and SRID are the same for every block, so they are bound once.
-    qryPntClcl.setSTRUCT( 1, inp );
-    qryPntClcl.setLong( 2, srdSrid );
-
-    while( rsPixels.next() )
+    try
     {
-      // Block numbers in the table are zero-based; the +1 here is undone by the -1 in the extent
-      // formulas below.
-      long lCurdDemRasterBlockRow = ( rsPixels.getLong( 1 ) + 1 );
-      long lCurdDemRasterBlockCol = ( rsPixels.getLong( 2 ) + 1 );
+      sql = new StringBuffer();
+      sql.append( "select\n" );
+      sql.append( "  rowblocknumber,\n" );
+      sql.append( "  columnblocknumber,\n" );
+      sql.append( "  rasterblock\n" );
+      sql.append( "from\n" );
+      // Only the table name is quoted; the raster id goes in as a numeric literal.
+      sql.append( "  " + Util.enquoteTableName( conn, rdtTableName ) + "\n" );
+      sql.append( "where\n" );
+      sql.append( "  rasterid = " + srdRdtId + " and\n" );
+      sql.append( "  pyramidlevel = 0\n" );
+      sql.append( "order by\n" );
+      sql.append( "  rowblocknumber,\n" );
+      sql.append( "  columnblocknumber" );
 
-      // Example: block column 2, width 256 pixels and X resolution 0.5 give X from dLLX + 256 to
-      // dLLX + 384.
-      double dCurdDemRasterBlockLLX = 
-        dLLX + ( ( lCurdDemRasterBlockCol - 1 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
+      // A scroll-sensitive, updatable cursor lets each block's BLOB be replaced in place through
+      // updateRow.
+      stInsert = conn.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE,
+                                       ResultSet.CONCUR_UPDATABLE        );
+    
+      ResultSet rsPixels = stInsert.executeQuery( sql.toString() );
 
-      // Y decreases as the row number grows, so this value is the block's top edge and
-      // dCurdDemRasterBlockURY below is its bottom edge.
-      double dCurdDemRasterBlockLLY =
-        dURY - ( ( lCurdDemRasterBlockRow - 1 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
+      // Binding is by position in order of appearance: :inp 1, :srid 2, :xmin 3, :ymin 4, :xmax 5,
+      // :ymax 6. The cloud and SRID are the same for every block, so they are bound once.
+      qryPntClcl.setSTRUCT( 1, inp );
+      qryPntClcl.setLong( 2, srdSrid );
 
-      double dCurdDemRasterBlockURX =
-        dLLX + ( ( lCurdDemRasterBlockCol - 0 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
-
-      double dCurdDemRasterBlockURY =
-        dURY - ( ( lCurdDemRasterBlockRow - 0 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
-
-      int xCurd, yCurd;
-      for( yCurd = 0; yCurd < srdDemRasterBlockHeight; yCurd++ )
+      while( rsPixels.next() )
       {
-        for( xCurd = 0; xCurd < srdDemRasterBlockWidth; xCurd++ )
+        // Block numbers in the table are zero-based; the +1 here is undone by the -1 in the extent
+        // formulas below.
+        long lCurdDemRasterBlockRow = ( rsPixels.getLong( 1 ) + 1 );
+        long lCurdDemRasterBlockCol = ( rsPixels.getLong( 2 ) + 1 );
+
+        // Example: block column 2, width 256 pixels and X resolution 0.5 give X from dLLX + 256 to
+        // dLLX + 384.
+        double dCurdDemRasterBlockLLX = 
+          dLLX + ( ( lCurdDemRasterBlockCol - 1 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
+
+        // Y decreases as the row number grows, so this value is the block's top edge and
+        // dCurdDemRasterBlockURY below is its bottom edge.
+        double dCurdDemRasterBlockLLY =
+          dURY - ( ( lCurdDemRasterBlockRow - 1 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
+
+        double dCurdDemRasterBlockURX =
+          dLLX + ( ( lCurdDemRasterBlockCol - 0 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
+
+        double dCurdDemRasterBlockURY =
+          dURY - ( ( lCurdDemRasterBlockRow - 0 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
+
+        int xCurd, yCurd;
+        for( yCurd = 0; yCurd < srdDemRasterBlockHeight; yCurd++ )
         {
-          // Pixels that receive no point keep this value in the written block.
-          surface[xCurd][yCurd] = -Double.MAX_VALUE;
-        }
-      }
-
-      qryPntClcl.setDouble( 3, dCurdDemRasterBlockLLX );
-      // Bottom edge of the query box, raised to the raster's lower Y so the last block row does
-      // not query below the raster.
-      qryPntClcl.setDouble( 4, ( dCurdDemRasterBlockURY >= dLLY ? dCurdDemRasterBlockURY : dLLY ) );
-      // Right edge of the query box, clipped the same way to the raster's right X.
-      qryPntClcl.setDouble( 5, ( dCurdDemRasterBlockURX <= dURX ? dCurdDemRasterBlockURX : dURX ) );
-      qryPntClcl.setDouble( 6, dCurdDemRasterBlockLLY );
-
-      ResultSet rsPnts = qryPntClcl.executeQuery();
-
-      int pixelColumn = 0;
-      int pixelRow = 0;
-      int iMinPixelCol = 1000000;
-      int iMaxPixelCol = -1000000;
-      int iMinPixelRow = 1000000;
-      int iMaxPixelRow = -1000000;
-
-      int nPnts = 0;
-      while( rsPnts.next() )
-      {
-        double x = rsPnts.getDouble( 1 );
-        double y = rsPnts.getDouble( 2 );
-        double z = rsPnts.getDouble( 3 );
-
-        // These pixel indices are global to the whole raster, counted from its left X and top Y.
-        pixelColumn = (int) Math.floor( ( ( x - dLLX ) / srdPixelResolutionX ) );
-        pixelRow    = (int) Math.floor( ( ( dURY - y ) / srdPixelResolutionY ) );
-
-        if( pixelColumn < iMinPixelCol )
-        {
-          iMinPixelCol = pixelColumn;
+          for( xCurd = 0; xCurd < srdDemRasterBlockWidth; xCurd++ )
+          {
+            // Pixels that receive no point keep this value in the written block.
+            surface[xCurd][yCurd] = -Double.MAX_VALUE;
+          }
         }
 
-        if( pixelColumn > iMaxPixelCol )
-        {
-          iMaxPixelCol = pixelColumn;
-        }
+        qryPntClcl.setDouble( 3, dCurdDemRasterBlockLLX );
+        // Bottom edge of the query box, raised to the raster's lower Y so the last block row does
+        // not query below the raster.
+        qryPntClcl.setDouble( 4, ( dCurdDemRasterBlockURY >= dLLY ? dCurdDemRasterBlockURY : dLLY ) );
+        // Right edge of the query box, clipped the same way to the raster's right X.
+        qryPntClcl.setDouble( 5, ( dCurdDemRasterBlockURX <= dURX ? dCurdDemRasterBlockURX : dURX ) );
+        qryPntClcl.setDouble( 6, dCurdDemRasterBlockLLY );
 
-        if( pixelRow < iMinPixelRow )
-        {
-          iMinPixelRow = pixelRow;
-        }
+        ResultSet rsPnts = qryPntClcl.executeQuery();
 
-        if( pixelRow > iMaxPixelRow )
-        {
-          iMaxPixelRow = pixelRow;
-        }
+        int pixelColumn = 0;
+        int pixelRow = 0;
+        int iMinPixelCol = 1000000;
+        int iMaxPixelCol = -1000000;
+        int iMinPixelRow = 1000000;
+        int iMaxPixelRow = -1000000;
 
-        // Turns the global index into a position within the block. Example: an X offset of 300 at
-        // resolution 0.5 is column 600, and 600 % 256 = 88.
-        pixelColumn = ( pixelColumn % srdDemRasterBlockWidth );
-        pixelRow    = ( pixelRow    % srdDemRasterBlockHeight );
+        int nPnts = 0;
+        while( rsPnts.next() )
+        {
+          double x = rsPnts.getDouble( 1 );
+          double y = rsPnts.getDouble( 2 );
+          double z = rsPnts.getDouble( 3 );
+
+          // These pixel indices are global to the whole raster, counted from its left X and top Y.
+          pixelColumn = (int) Math.floor( ( ( x - dLLX ) / srdPixelResolutionX ) );
+          pixelRow    = (int) Math.floor( ( ( dURY - y ) / srdPixelResolutionY ) );
+
+          if( pixelColumn < iMinPixelCol )
+          {
+            iMinPixelCol = pixelColumn;
+          }
+
+          if( pixelColumn > iMaxPixelCol )
+          {
+            iMaxPixelCol = pixelColumn;
+          }
+
+          if( pixelRow < iMinPixelRow )
+          {
+            iMinPixelRow = pixelRow;
+          }
+
+          if( pixelRow > iMaxPixelRow )
+          {
+            iMaxPixelRow = pixelRow;
+          }
+
+          // Turns the global index into a position within the block. Example: an X offset of 300 at
+          // resolution 0.5 is column 600, and in block column 2 of 256 pixels 600 - 512 = 88. A
+          // point that the clip returns on the block's right or bottom edge, or just outside it by
+          // rounding, goes to the nearest pixel of the block.
+          pixelColumn = (int) Math.min( Math.max( pixelColumn - ( lCurdDemRasterBlockCol - 1 ) * srdDemRasterBlockWidth, 0 ),
+                                        srdDemRasterBlockWidth - 1 );
+          pixelRow    = (int) Math.min( Math.max( pixelRow - ( lCurdDemRasterBlockRow - 1 ) * srdDemRasterBlockHeight, 0 ),
+                                        srdDemRasterBlockHeight - 1 );
         
-        nPnts++;
+          nPnts++;
 
-        // keep the highest elevation per pixel
-        if( z > surface[pixelColumn][pixelRow] )
-        {
-          surface[pixelColumn][pixelRow] = z;
+          // keep the highest elevation per pixel
+          if( z > surface[pixelColumn][pixelRow] )
+          {
+            surface[pixelColumn][pixelRow] = z;
+          }
         }
+
+        rsPnts.close();
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream( 1024 );
+        DataOutputStream oos = new DataOutputStream( baos );
+        int xTmp, yTmp;
+
+        // Rows are the outer loop, so the BLOB is row-major with 8 big-endian bytes per pixel,
+        // width*height*8 bytes per block.
+        for( yTmp = 0; yTmp < srdDemRasterBlockHeight; yTmp++ )
+        {
+          for( xTmp = 0; xTmp < srdDemRasterBlockWidth; xTmp++ )
+          {
+            oos.writeDouble( surface[xTmp][yTmp] );
+          }
+        }
+
+        oos.close();
+        baos.close();
+
+        ByteArrayInputStream bais = new ByteArrayInputStream( baos.toByteArray() );
+
+        // Replaces the whole block BLOB of the current row.
+        rsPixels.updateBlob( 3, bais);
+        rsPixels.updateRow();
       }
 
-      rsPnts.close();
-
-      ByteArrayOutputStream baos = new ByteArrayOutputStream( 1024 );
-      DataOutputStream oos = new DataOutputStream( baos );
-      int xTmp, yTmp;
-
-      // Rows are the outer loop, so the BLOB is row-major with 8 big-endian bytes per pixel,
-      // width*height*8 bytes per block.
-      for( yTmp = 0; yTmp < srdDemRasterBlockHeight; yTmp++ )
-      {
-        for( xTmp = 0; xTmp < srdDemRasterBlockWidth; xTmp++ )
-        {
-          oos.writeDouble( surface[xTmp][yTmp] );
-        }
-      }
-
-      oos.close();
-      baos.close();
-
-      ByteArrayInputStream bais = new ByteArrayInputStream( baos.toByteArray() );
-
-      // Replaces the whole block BLOB of the current row.
-      rsPixels.updateBlob( 3, bais);
-      rsPixels.updateRow();
+      rsPixels.close();
     }
-
-    rsPixels.close();
+    finally
+    {
+      // Closing a statement also closes its result set, when an error is thrown too.
+      if( stInsert != null )
+      {
+        stInsert.close();
+      }
+      qryPntClcl.close();
+    }
   }
 }

@@ -152,13 +152,18 @@ public class Util {
     
     // Only a read that fills the whole buffer keeps the loop going. The last partial chunk stays
     // in buffer, with its length in nRead.
-    while ((nRead=is.read(buffer))==buffer.length) 
+    try
     {
-      v.addElement(buffer);
-      buffer = new byte[2048];
+      while ((nRead=is.read(buffer))==buffer.length) 
+      {
+        v.addElement(buffer);
+        buffer = new byte[2048];
+      }
     }
-    
-    is.close();
+    finally
+    {
+      is.close();
+    }
     
     if (nRead<=0) 
     {
@@ -322,11 +327,14 @@ public class Util {
   }
 
   /**
-   * True only for version strings naming Oracle8i or Oracle7; any other string gives false.
+   * True only for version strings naming Oracle8i or Oracle7; any other string, or none when the
+   * version can't be read, gives false.
    */
   public static boolean isPre9i(Connection c)
   {
     String version = Util.getDBVersion(c);
+    if (version == null)
+      return false;
     if (version.indexOf("Oracle8i") >= 0)
       return true;
     if (version.indexOf("Oracle9i") >= 0)
