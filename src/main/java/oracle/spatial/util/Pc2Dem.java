@@ -81,7 +81,7 @@ public class Pc2Dem
     OraclePreparedStatement qryPntClcl = 
       (OraclePreparedStatement)conn.prepareStatement( sql.toString() );
 
-    Statement stInsert = null;
+    Statement stBlocks = null;
 
     try
     {
@@ -102,22 +102,22 @@ public class Pc2Dem
 
       // A scroll-sensitive, updatable cursor lets each block's BLOB be replaced in place through
       // updateRow.
-      stInsert = conn.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE,
+      stBlocks = conn.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE,
                                        ResultSet.CONCUR_UPDATABLE        );
     
-      ResultSet rsPixels = stInsert.executeQuery( sql.toString() );
+      ResultSet rsBlocks = stBlocks.executeQuery( sql.toString() );
 
       // Binding is by position in order of appearance: :inp 1, :srid 2, :xmin 3, :ymin 4, :xmax 5,
       // :ymax 6. The cloud and SRID are the same for every block, so they are bound once.
       qryPntClcl.setSTRUCT( 1, inp );
       qryPntClcl.setLong( 2, srdSrid );
 
-      while( rsPixels.next() )
+      while( rsBlocks.next() )
       {
         // Block numbers in the table are zero-based; the +1 here is undone by the -1 in the extent
         // formulas below.
-        long lCurdDemRasterBlockRow = ( rsPixels.getLong( 1 ) + 1 );
-        long lCurdDemRasterBlockCol = ( rsPixels.getLong( 2 ) + 1 );
+        long lCurdDemRasterBlockRow = ( rsBlocks.getLong( 1 ) + 1 );
+        long lCurdDemRasterBlockCol = ( rsBlocks.getLong( 2 ) + 1 );
 
         // Example: block column 2, width 256 pixels and X resolution 0.5 give X from dLLX + 256 to
         // dLLX + 384.
@@ -125,14 +125,14 @@ public class Pc2Dem
           dLLX + ( ( lCurdDemRasterBlockCol - 1 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
 
         // Y decreases as the row number grows, so this value is the block's top edge and
-        // dCurdDemRasterBlockURY below is its bottom edge.
-        double dCurdDemRasterBlockLLY =
+        // dCurdDemRasterBlockLLY below is its bottom edge.
+        double dCurdDemRasterBlockURY =
           dURY - ( ( lCurdDemRasterBlockRow - 1 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
 
         double dCurdDemRasterBlockURX =
           dLLX + ( ( lCurdDemRasterBlockCol - 0 ) * srdDemRasterBlockWidth  * srdPixelResolutionX );
 
-        double dCurdDemRasterBlockURY =
+        double dCurdDemRasterBlockLLY =
           dURY - ( ( lCurdDemRasterBlockRow - 0 ) * srdDemRasterBlockHeight * srdPixelResolutionY );
 
         int xCurd, yCurd;
@@ -148,10 +148,10 @@ public class Pc2Dem
         qryPntClcl.setDouble( 3, dCurdDemRasterBlockLLX );
         // Bottom edge of the query box, raised to the raster's lower Y so the last block row does
         // not query below the raster.
-        qryPntClcl.setDouble( 4, ( dCurdDemRasterBlockURY >= dLLY ? dCurdDemRasterBlockURY : dLLY ) );
+        qryPntClcl.setDouble( 4, ( dCurdDemRasterBlockLLY >= dLLY ? dCurdDemRasterBlockLLY : dLLY ) );
         // Right edge of the query box, clipped the same way to the raster's right X.
         qryPntClcl.setDouble( 5, ( dCurdDemRasterBlockURX <= dURX ? dCurdDemRasterBlockURX : dURX ) );
-        qryPntClcl.setDouble( 6, dCurdDemRasterBlockLLY );
+        qryPntClcl.setDouble( 6, dCurdDemRasterBlockURY );
 
         ResultSet rsPnts = qryPntClcl.executeQuery();
 
@@ -214,7 +214,7 @@ public class Pc2Dem
         rsPnts.close();
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream( 1024 );
-        DataOutputStream oos = new DataOutputStream( baos );
+        DataOutputStream dos = new DataOutputStream( baos );
         int xTmp, yTmp;
 
         // Rows are the outer loop, so the BLOB is row-major with 8 big-endian bytes per pixel,
@@ -223,28 +223,28 @@ public class Pc2Dem
         {
           for( xTmp = 0; xTmp < srdDemRasterBlockWidth; xTmp++ )
           {
-            oos.writeDouble( surface[xTmp][yTmp] );
+            dos.writeDouble( surface[xTmp][yTmp] );
           }
         }
 
-        oos.close();
+        dos.close();
         baos.close();
 
         ByteArrayInputStream bais = new ByteArrayInputStream( baos.toByteArray() );
 
         // Replaces the whole block BLOB of the current row.
-        rsPixels.updateBlob( 3, bais);
-        rsPixels.updateRow();
+        rsBlocks.updateBlob( 3, bais);
+        rsBlocks.updateRow();
       }
 
-      rsPixels.close();
+      rsBlocks.close();
     }
     finally
     {
       // Closing a statement also closes its result set, when an error is thrown too.
-      if( stInsert != null )
+      if( stBlocks != null )
       {
-        stInsert.close();
+        stBlocks.close();
       }
       qryPntClcl.close();
     }
