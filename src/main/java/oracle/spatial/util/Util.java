@@ -12,14 +12,11 @@ import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.Vector;
-
-import javax.sql.DataSource;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleDriver;
@@ -209,7 +206,7 @@ public class Util {
     {
       // The Oracle driver is registered only when no driver at all is registered.
       if (!DriverManager.getDrivers().hasMoreElements())
-        DriverManager.registerDriver((Driver)new OracleDriver());
+        DriverManager.registerDriver(new OracleDriver());
       
       conn = DriverManager.getConnection(sURL, user, pwd);
       ((OracleConnection)conn).setDefaultRowPrefetch(fetchsize);
@@ -224,12 +221,12 @@ public class Util {
                "(SERVICE_NAME=" + sid + ")))";
         
         // A connection from this path returns at once, without the row prefetch setting.
-        DataSource s = new OracleDataSource();
-        ((OracleDataSource)s).setDriverType("thin");
-        ((OracleDataSource)s).setURL(sURL);
-        ((OracleDataSource)s).setUser(user);
-        ((OracleDataSource)s).setPassword(pwd);
-        conn = ((OracleDataSource)s).getConnection();
+        OracleDataSource s = new OracleDataSource();
+        s.setDriverType("thin");
+        s.setURL(sURL);
+        s.setUser(user);
+        s.setPassword(pwd);
+        conn = s.getConnection();
         conn.setAutoCommit(false);
         if (conn != null)
           return conn;
@@ -242,7 +239,7 @@ public class Util {
         sURL = getConnStr("thin", host, port, sid);
 
         if (!DriverManager.getDrivers().hasMoreElements())
-          DriverManager.registerDriver((Driver)new OracleDriver());
+          DriverManager.registerDriver(new OracleDriver());
       
         conn = DriverManager.getConnection(sURL, user, pwd);
         ((OracleConnection)conn).setDefaultRowPrefetch(fetchsize);
@@ -264,12 +261,12 @@ public class Util {
                ") " + "(PORT=" + port + ")))" + "(CONNECT_DATA=" +
                "(SERVICE_NAME=" + sid + ")))";
         
-        DataSource s = new OracleDataSource();
-        ((OracleDataSource)s).setDriverType("thin");
-        ((OracleDataSource)s).setURL(sURL);
-        ((OracleDataSource)s).setUser(user);
-        ((OracleDataSource)s).setPassword(pwd);
-        conn = ((OracleDataSource)s).getConnection();
+        OracleDataSource s = new OracleDataSource();
+        s.setDriverType("thin");
+        s.setURL(sURL);
+        s.setUser(user);
+        s.setPassword(pwd);
+        conn = s.getConnection();
         conn.setAutoCommit(false);
         if (conn != null)
           return conn;
@@ -282,7 +279,7 @@ public class Util {
         sURL = getConnStr("thin", host, port, sid);
 
         if (!DriverManager.getDrivers().hasMoreElements())
-          DriverManager.registerDriver((Driver)new OracleDriver());
+          DriverManager.registerDriver(new OracleDriver());
       
         conn = DriverManager.getConnection(sURL, user, pwd);
         ((OracleConnection)conn).setDefaultRowPrefetch(fetchsize);
